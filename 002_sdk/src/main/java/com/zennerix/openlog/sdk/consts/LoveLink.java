@@ -1,6 +1,6 @@
 package com.zennerix.openlog.sdk.consts;
 
-import com.zennerix.openlog.sdk.params.ProductionCommonParam;
+import com.zennerix.openlog.sdk.params.PublicParam;
 
 /**
  * Love Link 长链
@@ -10,7 +10,7 @@ public final class LoveLink {
     /**
      * These keys add to the shared production keys for this product's log lines.
      */
-    public interface Param extends ProductionCommonParam {
+    public interface Param extends PublicParam {
 
         /**
          * 监测用户的ID，App内唯一

@@ -1,6 +1,6 @@
 package com.zennerix.openlog.sdk.consts;
 
-import com.zennerix.openlog.sdk.params.ProductionCommonParam;
+import com.zennerix.openlog.sdk.params.PublicParam;
 
 /**
  * SDK
@@ -12,7 +12,7 @@ public class Sdk {
      * Some constants repeat public static final, which an interface field already has, so they
      * behave the same as the rest.
      */
-    public interface Param extends ProductionCommonParam {
+    public interface Param extends PublicParam {
         /**
          * 流量-broker_id
          */
