@@ -180,7 +180,7 @@ public class WsOpenLogClient implements OpenLogClient {
     @Override
     public void close() {
         // Already queued tasks still run. The wait gives them up to 30 seconds, and they are not
-        // interrupted if it runs out.
+        // interrupted if it runs out; then the sockets close.
         executor.shutdown();
         try {
             if (!executor.awaitTermination(30L, TimeUnit.SECONDS)) {
@@ -189,6 +189,7 @@ public class WsOpenLogClient implements OpenLogClient {
         } catch (InterruptedException e) {
             log.error("awaitTermination: ", e);
         }
+        handlers.forEach(WsOpenLogClientHandler::close);
     }
 
     private void registerGauge(MeterRegistry registry, OpenLogClient client, Class<?> clazz) {

@@ -39,6 +39,15 @@ public class WsOpenLogClientHandler extends WebSocketClient {
         send(message);
     }
 
+    /**
+     * Closes the connection for good: no more heartbeats or reconnections.
+     */
+    @Override
+    public void close() {
+        scheduler.shutdownNow();
+        super.close();
+    }
+
     private void heartbeat() {
         if (isOpen()) {
             sendPing();
