@@ -9,23 +9,23 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.enums.ReadyState;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * One WebSocket connection to the endpoint: it connects on creation, pings every heartCycle ms and
- * reconnects every reconnectionCycle ms while closed. Its threads are daemons.
+ * connects anew every reconnectionCycle ms while closed. Its threads are daemons.
  */
 @Slf4j
-public class WsOpenLogClientHandler extends WebSocketClient {
+public class WsOpenLogClientHandler {
 
+    private final URI endpoint;
     private final ScheduledExecutorService scheduler =
             new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("WsOpenLogClientHandler"));
+    private volatile WebSocketClient socket;
 
     public WsOpenLogClientHandler(WsOpenLogClientProperties properties) {
-        super(URI.create(properties.getEndpoint()));
-        setDaemon(true);
-        connect();
+        endpoint = URI.create(properties.getEndpoint());
+        socket = connect();
         scheduler.scheduleWithFixedDelay(this::heartbeat, properties.getHeartCycle(),
                 properties.getHeartCycle(), TimeUnit.MILLISECONDS);
         scheduler.scheduleWithFixedDelay(this::reconnectIfClosed, properties.getReconnectionCycle(),
@@ -36,47 +36,54 @@ public class WsOpenLogClientHandler extends WebSocketClient {
      * Sends one text frame; throws WebsocketNotConnectedException while not connected.
      */
     public void sendMessage(String message) {
-        send(message);
+        socket.send(message);
     }
 
     /**
      * Closes the connection for good: no more heartbeats or reconnections.
      */
-    @Override
     public void close() {
         scheduler.shutdownNow();
-        super.close();
+        socket.close();
     }
 
     private void heartbeat() {
-        if (isOpen()) {
-            sendPing();
+        WebSocketClient current = socket;
+        if (current.isOpen()) {
+            current.sendPing();
         }
     }
 
     private void reconnectIfClosed() {
-        if (getReadyState() == ReadyState.CLOSED) {
-            log.info("Reconnecting to {}", getURI());
-            reconnect();
+        if (socket.isClosed()) {
+            log.info("Reconnecting to {}", endpoint);
+            socket = connect();
         }
     }
 
-    @Override
-    public void onOpen(ServerHandshake handshake) {
-        log.info("Connected to {}", getURI());
-    }
+    private WebSocketClient connect() {
+        WebSocketClient client = new WebSocketClient(endpoint) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                log.info("Connected to {}", endpoint);
+            }
 
-    @Override
-    public void onMessage(String message) {
-    }
+            @Override
+            public void onMessage(String message) {
+            }
 
-    @Override
-    public void onClose(int code, String reason, boolean remote) {
-        log.warn("Disconnected from {}: {} {}", getURI(), code, reason);
-    }
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+                log.info("Disconnected from {}: {} {}", endpoint, code, reason);
+            }
 
-    @Override
-    public void onError(Exception e) {
-        log.warn("WebSocket {} error: {}", getURI(), e.toString());
+            @Override
+            public void onError(Exception e) {
+                log.warn("WebSocket {} error: {}", endpoint, e.toString());
+            }
+        };
+        client.setDaemon(true);
+        client.connect();
+        return client;
     }
 }
