@@ -4,7 +4,6 @@
  */
 package com.zennerix.openlog.stubs.hosts;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -104,7 +103,7 @@ public class RocketMqHost implements AutoCloseable {
             namesrv.shutdown();
         }
         if (store != null) {
-            UtilAll.deleteFile(new File(store.toString()));
+            UtilAll.deleteFile(store.toFile());
         }
     }
 }
