@@ -199,6 +199,8 @@ class DispatchLogConsumersTest {
         context.close();
         producer.shutdown();
         rocketmq.close();
+        await().until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().startsWith("MqFlowControlScheduler")));
     }
 
     private static void dispatch(Production production, String mt, String test, String... keyValues) throws Exception {

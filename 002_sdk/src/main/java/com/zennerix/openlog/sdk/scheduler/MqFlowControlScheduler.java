@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -32,7 +33,7 @@ import org.springframework.context.ApplicationListener;
 @ConditionalOnClass({RocketmqConsumer.class, OpenLogEventBusFactory.class})
 @ConditionalOnProperty(value = MqFlowControlProperties.PROPERTY_ENABLE, havingValue = "true")
 @EnableConfigurationProperties(MqFlowControlProperties.class)
-public class MqFlowControlScheduler implements ApplicationListener<ApplicationReadyEvent> {
+public class MqFlowControlScheduler implements ApplicationListener<ApplicationReadyEvent>, DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(MqFlowControlScheduler.class);
     // Filled only in the ready event before the task is scheduled; the scheduler thread only reads
     // it.
@@ -116,5 +117,10 @@ public class MqFlowControlScheduler implements ApplicationListener<ApplicationRe
                 }
             }
         }, 0, properties.getIntervalTime(), TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void destroy() {
+        scheduledExecutorService.shutdown();
     }
 }

@@ -95,14 +95,14 @@ public class WsOpenLogClient implements OpenLogClient {
         String p = "";
         if (path != null && path.contains("/")) {
             // For "/abc/x?a=1", split gives ["", "abc", "x"], so index 1 is the first segment and
-            // the result is "p=abc&a=1". A path of "/" splits to an empty array and leaves p
-            // empty.
+            // the result is "p=abc&a=1", or "p=abc" without a query. A path of "/" splits to an
+            // empty array and leaves p empty.
             String[] split = path.split("/");
             if (split.length > 1) {
                 p = split[1];
             }
         }
-        return productParamName + "=" + p + "&" + query;
+        return query == null ? productParamName + "=" + p : productParamName + "=" + p + "&" + query;
     }
 
     @Override

@@ -68,9 +68,10 @@ class WsOpenLogClientTest {
     void sendsTheQueryOfEachUrl() {
         await().ignoreExceptions().until(() -> client.request(SHOW));
         await().ignoreExceptions().until(() -> client.request(CLICK, HttpMethod.POST));
-        await().until(() -> collector.getReceived().containsAll(List.of("p=pangu&mt=4&ua=x", "p=sdk&mt=2")));
-        assertThat(count("success")).isGreaterThanOrEqualTo(2);
-        assertThat(registry.get("OpenLogClient.timer").timer().count()).isGreaterThanOrEqualTo(2);
+        await().ignoreExceptions().until(() -> client.request("http://openlog.example/zjz/s.gif"));
+        await().until(() -> collector.getReceived().containsAll(List.of("p=pangu&mt=4&ua=x", "p=sdk&mt=2", "p=zjz")));
+        assertThat(count("success")).isGreaterThanOrEqualTo(3);
+        assertThat(registry.get("OpenLogClient.timer").timer().count()).isGreaterThanOrEqualTo(3);
         assertThat(registry.get("OpenLogClient.queue").gauge().value()).isZero();
     }
 
