@@ -102,7 +102,7 @@ public class WsOpenLogClient implements OpenLogClient {
                 p = split[1];
             }
         }
-        return query == null ? productParamName + "=" + p : productParamName + "=" + p + "&" + query;
+        return productParamName + "=" + p + (query == null ? "" : "&" + query);
     }
 
     @Override
