@@ -46,7 +46,6 @@ public class MqFlowControlScheduler implements ApplicationListener<ApplicationRe
         this.properties = properties;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void onApplicationEvent(ApplicationReadyEvent event) {
         final ConfigurableListableBeanFactory beanFactory = event.getApplicationContext().getBeanFactory();
@@ -57,8 +56,6 @@ public class MqFlowControlScheduler implements ApplicationListener<ApplicationRe
                 .stream()
                 .filter(x -> x.getConsumerMap() != null)
                 .flatMap(x -> x.getConsumerMap().values().stream())
-                .collect(Collectors.toList())
-                .stream()
                 .filter(x -> x instanceof RocketmqConsumer)
                 .map(x -> (RocketmqConsumer) x)
                 .collect(Collectors.toList());

@@ -76,19 +76,19 @@ public class OpenLogEventConfig {
         final OpenLogEventConfig other = (OpenLogEventConfig) o;
         // canEqual lets a subclass that overrides it refuse equality with this class, keeping
         // equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$mt = this.getMt();
-        final Object other$mt = other.getMt();
-        if (this$mt == null ? other$mt != null : !this$mt.equals(other$mt)) return false;
-        final Object this$eventType = this.getEventType();
-        final Object other$eventType = other.getEventType();
-        if (this$eventType == null ? other$eventType != null : !this$eventType.equals(other$eventType)) return false;
-        final Object this$condition = this.getCondition();
-        final Object other$condition = other.getCondition();
-        if (this$condition == null ? other$condition != null : !this$condition.equals(other$condition)) return false;
-        final Object this$eventPark = this.getEventPark();
-        final Object other$eventPark = other.getEventPark();
-        if (this$eventPark == null ? other$eventPark != null : !this$eventPark.equals(other$eventPark)) return false;
+        if (!other.canEqual(this)) return false;
+        final Object thisMt = this.getMt();
+        final Object otherMt = other.getMt();
+        if (thisMt == null ? otherMt != null : !thisMt.equals(otherMt)) return false;
+        final Object thisEventType = this.getEventType();
+        final Object otherEventType = other.getEventType();
+        if (thisEventType == null ? otherEventType != null : !thisEventType.equals(otherEventType)) return false;
+        final Object thisCondition = this.getCondition();
+        final Object otherCondition = other.getCondition();
+        if (thisCondition == null ? otherCondition != null : !thisCondition.equals(otherCondition)) return false;
+        final Object thisEventPark = this.getEventPark();
+        final Object otherEventPark = other.getEventPark();
+        if (thisEventPark == null ? otherEventPark != null : !thisEventPark.equals(otherEventPark)) return false;
         return true;
     }
 
@@ -102,14 +102,14 @@ public class OpenLogEventConfig {
         // null the result is ((((1*59+43)*59+43)*59+43)*59+43) = 21100921.
         final int PRIME = 59;
         int result = 1;
-        final Object $mt = this.getMt();
-        result = result * PRIME + ($mt == null ? 43 : $mt.hashCode());
-        final Object $eventType = this.getEventType();
-        result = result * PRIME + ($eventType == null ? 43 : $eventType.hashCode());
-        final Object $condition = this.getCondition();
-        result = result * PRIME + ($condition == null ? 43 : $condition.hashCode());
-        final Object $eventPark = this.getEventPark();
-        result = result * PRIME + ($eventPark == null ? 43 : $eventPark.hashCode());
+        final Object mt = this.getMt();
+        result = result * PRIME + (mt == null ? 43 : mt.hashCode());
+        final Object eventType = this.getEventType();
+        result = result * PRIME + (eventType == null ? 43 : eventType.hashCode());
+        final Object condition = this.getCondition();
+        result = result * PRIME + (condition == null ? 43 : condition.hashCode());
+        final Object eventPark = this.getEventPark();
+        result = result * PRIME + (eventPark == null ? 43 : eventPark.hashCode());
         return result;
     }
 
