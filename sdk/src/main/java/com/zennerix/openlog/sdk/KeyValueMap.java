@@ -11,7 +11,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.function.Function;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -104,10 +103,9 @@ public final class KeyValueMap extends LinkedMultiValueMap<String, String> {
             KeyValueMap map = encode ? createNewInstanceOfEncoding(customizeRequestParam) : customizeRequestParam;
             // Each custom key replaces every value of that name. A key whose list is null is
             // skipped and keeps the value already set.
-            map.forEach((s, values) -> {
+            map.forEach((key, values) -> {
                 if (Objects.nonNull(values)) {
-                    Object[] array = values.toArray(new String[]{});
-                    builder.replaceQueryParam(s, array);
+                    builder.replaceQueryParam(key, values.toArray(new String[]{}));
                 }
             });
         }
@@ -120,14 +118,11 @@ public final class KeyValueMap extends LinkedMultiValueMap<String, String> {
      */
     private KeyValueMap createNewInstanceOfEncoding(KeyValueMap source) {
         KeyValueMap target = new KeyValueMap();
-        Set<Map.Entry<String, List<String>>> entries = source.entrySet();
-
-        for (Map.Entry<String, List<String>> entry : entries) {
+        for (Map.Entry<String, List<String>> entry : source.entrySet()) {
             String key = entry.getKey();
-            List<String> strings = entry.getValue();
 
-            for (String string : strings) {
-                target.add(key, UrlHelper.urlEncode(string));
+            for (String value : entry.getValue()) {
+                target.add(key, UrlHelper.urlEncode(value));
             }
         }
 
@@ -146,8 +141,8 @@ public final class KeyValueMap extends LinkedMultiValueMap<String, String> {
         // of its key.
         return toSimpleObject(new Function<Map<String, String>, T>() {
             @Override
-            public T apply(Map<String, String> stringStringMap) {
-                return JsonHelper.convert(JsonHelper.convert2bytes(stringStringMap), clazz);
+            public T apply(Map<String, String> map) {
+                return JsonHelper.convert(JsonHelper.convert2bytes(map), clazz);
             }
         });
     }
@@ -161,8 +156,7 @@ public final class KeyValueMap extends LinkedMultiValueMap<String, String> {
      */
     private <T> T toSimpleObject(Function<Map<String, String>, T> converter) {
         // Only the first value of each key reaches the converter, and later values are dropped.
-        Map<String, String> single = toSingleValueMap();
-        return converter.apply(single);
+        return converter.apply(toSingleValueMap());
     }
 
     public KeyValueMap setIp(String ip) {
@@ -295,8 +289,7 @@ public final class KeyValueMap extends LinkedMultiValueMap<String, String> {
         // The caller's map is copied and left untouched. Other keys are still applied when an
         // immutable key is dropped.
         Map<String, List<String>> filtered = new LinkedHashMap<>(map);
-        Set<? extends String> keySet = map.keySet();
-        for (String key : keySet) {
+        for (String key : map.keySet()) {
             if (containsKey(key) && ArrayUtils.contains(IMMUTABLE_NAMES, key)) {
                 filtered.remove(key);
                 if (log.isWarnEnabled()) {

@@ -82,10 +82,10 @@ public class WsOpenLogClient implements OpenLogClient {
     }
 
     public String parseUrl(String url) {
-        UriComponents build = UriComponentsBuilder.fromUriString(url).build();
-        String path = build.getPath();
-        String query = build.getQuery();
-        MultiValueMap<String, String> queryParams = build.getQueryParams();
+        UriComponents components = UriComponentsBuilder.fromUriString(url).build();
+        String path = components.getPath();
+        String query = components.getQuery();
+        MultiValueMap<String, String> queryParams = components.getQueryParams();
         String productParamName = "p";
         // When a "p" parameter is present, only the raw query is sent and the path is dropped.
         if (queryParams.containsKey(productParamName)) {

@@ -45,8 +45,7 @@ public class EventBusSubscriberMessageListener implements SingleMessageListener,
     @Override
     public ConsumeStatus consume(Message message, Object context) {
         try {
-            byte[] body = message.getBody();
-            KeyValueMap keyValueMap = serialization.deserialize(body);
+            KeyValueMap keyValueMap = serialization.deserialize(message.getBody());
 
             Production production = Production.of(keyValueMap.getProduction());
             String mt = keyValueMap.getMt();
@@ -70,9 +69,9 @@ public class EventBusSubscriberMessageListener implements SingleMessageListener,
                 // The event's source is this listener, and its log is the deserialized record.
                 OpenLogEvent logEvent = newInstance(config.getEventType(), this, keyValueMap);
                 // The config's own EventPark, when set, takes precedence over the bus bean's.
-                EventPark thisEventPark = config.getEventPark();
-                if (Objects.nonNull(thisEventPark)) {
-                    thisEventPark.post(logEvent);
+                EventPark configEventPark = config.getEventPark();
+                if (Objects.nonNull(configEventPark)) {
+                    configEventPark.post(logEvent);
                 } else {
                     eventPark.post(logEvent);
                 }
